@@ -169,7 +169,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
             stateList = parseStatesFromXml(parser);
             this.stateList = stateList;
           } else {
-            this.stateList = new DrawableState[0];
+            this.stateList = stateList = new DrawableState[0];
           }
         }
       } finally {

@@ -103,14 +103,14 @@ class VideoThumbnailGenerator private constructor() : Releasable {
         pairRequest?.result = value
       }
 
-    val width
+    val width: Int
       get() = pairRequest?.run { if (this@FrameRequest.canceled) width else max(width, ownWidth) } ?: ownWidth
-    val height
+    val height: Int
       get() = pairRequest?.run { if (this@FrameRequest.canceled) height else max(height, ownHeight) } ?: ownHeight
 
     private var ownCanceled = false
 
-    var canceled
+    var canceled: Boolean
       get() = pairRequest?.run { canceled && ownCanceled } ?: ownCanceled
       set(value) {
         ownCanceled = value
@@ -170,7 +170,7 @@ class VideoThumbnailGenerator private constructor() : Releasable {
           .run {
             put(request.timeInNanoseconds, request)?.run {
               if (callback != request.callback) {
-                pairRequest = request
+                request.pairRequest = this
               } else {
                 canceled = false
               }

@@ -1,0 +1,8 @@
+package ly.img.android.pesdk.backend.model.chunk
+
+/**
+ * Something that holds resources until it is released.
+ */
+interface Releasable {
+    fun release()
+}
