@@ -242,10 +242,10 @@ public class XmlDrawableDecoder extends VectorDecoder {
             XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
             parserFactory.setNamespaceAware(true);
             XmlPullParser parser = parserFactory.newPullParser();
-            InputStream inputStream = getInputStream();
-            parser.setInput(inputStream, null);
-            inputStream.close();
-            cache = VectorDrawableCompat.createFromXmlInner(this.getResources(), parser, Xml.asAttributeSet(parser));
+            try (InputStream inputStream = getInputStream()) {
+              parser.setInput(inputStream, null);
+              cache = VectorDrawableCompat.createFromXmlInner(this.getResources(), parser, Xml.asAttributeSet(parser));
+            }
           } catch (FileNotFoundException e) {
             e.printStackTrace();
           } catch (XmlPullParserException e) {

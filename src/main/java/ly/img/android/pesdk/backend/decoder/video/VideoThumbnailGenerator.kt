@@ -61,7 +61,8 @@ class VideoThumbnailGenerator private constructor() : Releasable {
 
             requestLock.withLock {
               request.result = result
-              requests.remove(request.timeInNanoseconds)
+              // A newer request for this time with another callback came in while this one was decoded: it stays.
+              if (requests[request.timeInNanoseconds]?.callback == request.callback) requests.remove(request.timeInNanoseconds)
               if (requests.isEmpty()) {
                 requestsPerSource.remove(requests)
               }
@@ -104,22 +105,22 @@ class VideoThumbnailGenerator private constructor() : Releasable {
       }
 
     val width: Int
-      get() = pairRequest?.run { if (this@FrameRequest.canceled) width else max(width, ownWidth) } ?: ownWidth
+      get() = pairRequest?.run { if (this@FrameRequest.canceled) width else max(width, this@FrameRequest.ownWidth) } ?: ownWidth
     val height: Int
-      get() = pairRequest?.run { if (this@FrameRequest.canceled) height else max(height, ownHeight) } ?: ownHeight
+      get() = pairRequest?.run { if (this@FrameRequest.canceled) height else max(height, this@FrameRequest.ownHeight) } ?: ownHeight
 
     private var ownCanceled = false
 
     var canceled: Boolean
-      get() = pairRequest?.run { canceled && ownCanceled } ?: ownCanceled
+      get() = pairRequest?.run { canceled && this@FrameRequest.ownCanceled } ?: ownCanceled
       set(value) {
         ownCanceled = value
       }
 
     internal fun triggerCallback() {
       pairRequest?.triggerCallback()
-      if (!canceled) {
-        callback!!.invoke(this)
+      if (!ownCanceled) {
+        callback?.invoke(this)
         callback = null
       }
 

@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource
 class VideoThumbnailGeneratorTest {
     private val uri = Uri.parse("content://media/video/1")
     private val results = LinkedBlockingQueue<Pair<String, Bitmap>>()
+    @Volatile private var onDecode: () -> Unit = {}
 
     /** A 320x240 video track of four samples, and a codec that posts each decoded frame to its surface. */
     @Before
@@ -47,6 +48,7 @@ class VideoThumbnailGeneratorTest {
             }
 
             override fun process(input: ByteBuffer, output: ByteBuffer) {
+                onDecode()
                 output.put(input)
                 surface?.run { unlockCanvasAndPost(lockCanvas(null)) }
             }
@@ -83,17 +85,39 @@ class VideoThumbnailGeneratorTest {
         // Holds the decoder thread until the other requests are queued.
         generator.requestThumbnail(VideoSource(uri), 0, 64) { gate.await() }
         val source = VideoSource(uri)
-        generator.requestThumbnail(source, 1000, 64) { results.add("first" to it.result) }
-        generator.requestThumbnail(source, 1000, 64) { results.add("second" to it.result) }
+        generator.requestThumbnail(source, 0, 64) { results.add("first" to it.result) }
+        generator.requestThumbnail(source, 0, 512) { results.add("second" to it.result) }
         generator.requestThumbnail(source, 2000, 64) { results.add("closed" to it.result) }.close()
-        generator.requestThumbnail(source, 3000, 64) { results.add("last" to it.result) }
+        // Paired with the closed request, it is still served.
+        generator.requestThumbnail(source, 2000, 64) { results.add("last" to it.result) }
+        // A closed request that is paired with an open one is not called back either.
+        generator.requestThumbnail(source, 3000, 64) { results.add("open" to it.result) }
+        generator.requestThumbnail(source, 3000, 64) { results.add("closed too" to it.result) }.close()
         gate.countDown()
 
         val paired = listOf(next(), next()).toMap()
         assertEquals(setOf("first", "second"), paired.keys)
         assertSame(paired["first"], paired["second"])
+        // The pair is decoded for the larger of the two boxes.
+        assertEquals(ImageSize(320, 240), size(paired["second"]!!))
         assertEquals("last", next().first)
+        assertEquals("open", next().first)
         assertNull(results.poll(100, TimeUnit.MILLISECONDS))
+        generator.release()
+    }
+
+    @Test
+    fun servesARequestThatArrivesWhileItsFrameIsDecoded() {
+        val decoding = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        onDecode = { onDecode = {}; decoding.countDown(); gate.await() }
+        val generator = VideoThumbnailGenerator.acquire()
+        val source = VideoSource(uri)
+        generator.requestThumbnail(source, 0, 64) { results.add("older" to it.result) }
+        decoding.await(10, TimeUnit.SECONDS)
+        generator.requestThumbnail(source, 0, 64) { results.add("newer" to it.result) }
+        gate.countDown()
+        assertEquals(setOf("older", "newer"), setOf(next()?.first, next()?.first))
         generator.release()
     }
 }
