@@ -402,7 +402,7 @@ public class XmlDrawableDecoder extends VectorDecoder {
                 if (states.size() > 0) {
                   drawableStateLists.add(new DrawableState(states.toArray(new Integer[]{})));
                 } else {
-                  drawableStateLists.add(new DrawableState(new int[]{16842921}));
+                  drawableStateLists.add(new DrawableState(new int[]{android.R.attr.state_empty}));
                 }
               }
 

@@ -54,6 +54,6 @@ class XmlDrawableDecoderTest {
         assertEquals(listOf(-android.R.attr.state_window_focused, android.R.attr.state_enabled), states[0])
         assertEquals(listOf(-android.R.attr.state_window_focused, -android.R.attr.state_enabled), states[1])
         assertEquals(listOf(android.R.attr.state_pressed), states[2])
-        assertEquals(listOf(16842921), states[6])
+        assertEquals(listOf(android.R.attr.state_empty), states[6])
     }
 }
