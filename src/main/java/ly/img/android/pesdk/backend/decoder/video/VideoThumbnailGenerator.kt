@@ -207,10 +207,10 @@ class VideoThumbnailGenerator private constructor() : Releasable {
       }
     }
 
-    fun waitForNextFame(timeInNano: Long) {
+    fun waitForNextFrame(timeInNano: Long) {
       releaseLock.withLock {
         if (isNotReleased) {
-          videoTexture.waitForNextFame(timeInNano)
+          videoTexture.waitForNextFrame(timeInNano)
         }
       }
     }
@@ -227,7 +227,7 @@ class VideoThumbnailGenerator private constructor() : Releasable {
 
     fun getThumbnail(source: VideoSource, timeInNano: Long, width: Int, height: Int): Bitmap? {
       ensureSource(source)
-      waitForNextFame(timeInNano)
+      waitForNextFrame(timeInNano)
       var result = getBitmap(width, height)
       if (source != currentVideoSource) {
         result = try {
