@@ -89,16 +89,16 @@ public class XmlDrawableDecoder extends VectorDecoder {
           stateField = vector.getClass().getDeclaredField("mVectorState");
           stateField.setAccessible(true);
         }
-        Object pVectorState = stateField.get(drawable);
-        if (pVectorState != null) {
+        Object vectorState = stateField.get(drawable);
+        if (vectorState != null) {
           if (bitmapCacheField == null) {
-            bitmapCacheField = pVectorState.getClass().getDeclaredField("mCachedBitmap");
+            bitmapCacheField = vectorState.getClass().getDeclaredField("mCachedBitmap");
             bitmapCacheField.setAccessible(true);
           }
-          Bitmap cachedBitmap = (Bitmap) bitmapCacheField.get(pVectorState);
+          Bitmap cachedBitmap = (Bitmap) bitmapCacheField.get(vectorState);
 
           if (cachedBitmap != null) {
-            bitmapCacheField.set(pVectorState, null);
+            bitmapCacheField.set(vectorState, null);
             cachedBitmap.recycle();
           }
         }
